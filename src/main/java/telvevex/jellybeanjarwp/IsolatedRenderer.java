@@ -1215,6 +1215,8 @@ public final class IsolatedRenderer extends BaseRenderer
 		rm.texManager.loadTextureFromPath("bg0_landscape", false, true);
 		rm.texManager.loadTextureFromPath("bg0_portrait", false, true);
 		rm.texManager.loadTextureFromPath("physics", false, true);
+		rm.texManager.loadTextureFromPath("jb_shadow", false, true);
+		rm.texManager.loadTextureFromPath("sparkle", false, false);
 
 		String[] jbColors = res.getStringArray(R.array.array_jbcolorsvalues);
 		for(int i = 0; i < jbColors.length; ++i)

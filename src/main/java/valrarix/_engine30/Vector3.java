@@ -55,13 +55,14 @@ public class Vector3
 	}
 
 	/**
-	 * Rotates about the Y axis, counter-clockwise when seen from +Y.
+	 * Rotates about the Y axis by degrees from +X toward +Z, the inverse of a model rotation by
+	 * the same degrees about +Y (a rotation from +Z toward +X).
 	 */
 	public Vector3 rotateAroundY( float degrees )
 	{
 		double radians = Math.toRadians( degrees );
 		float c = (float)Math.cos( radians );
 		float s = (float)Math.sin( radians );
-		return set( x * c + z * s, y, z * c - x * s );
+		return set( x * c - z * s, y, x * s + z * c );
 	}
 }
