@@ -1,0 +1,66 @@
+package telvevex.jellybeanjarwp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.service.wallpaper.WallpaperService.Engine;
+
+import host.ShadowWallpaperEngine;
+import valrarix._engine30.Engines;
+
+import org.jbox2d.dynamics.Body;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith( RobolectricTestRunner.class )
+public class WallpaperServiceTest
+{
+	@Test
+	public void engineDrawsDropsATimedBeanOntoTheFloorPausesAndStops() throws Exception
+	{
+		ShadowWallpaperEngine.preview = true;
+		Engine engine = WallpaperHost.show( 1080, 1920 );
+		IsolatedRenderer renderer = IsolatedRenderer.getInstance();
+		assertEquals( RuntimeEnvironment.getApplication().getString( R.string.howto_shake ), ShadowToast.getTextOfLatestToast() );
+		assertTrue( renderer.isPreview() );
+
+		Frames.advance( renderer, 0.2f );
+		assertEquals( 1080, renderer.surfaceWidth() );
+		assertNotNull( Engines.renderManager( renderer ).shaderManager.getProgram( "bean_sparkle" ) );
+		assertNotNull( Engines.renderManager( renderer ).meshManager.getMeshByName( "bean" ) );
+		assertNotNull( Engines.renderManager( renderer ).texManager.getTextureInfo( "jb_shadow" ) );
+
+		// the next frame finds 10 s gone since the last jellybean
+		synchronized( renderer )
+		{
+			renderer.lastJellybeanTime = renderer._time.sTimeElapsed - IsolatedRenderer.TIME_BETWEEN_JELLYBEANS;
+		}
+		Body bean = Frames.restingBean( renderer );
+		// the floor's top is at 0 + 10, and the bean's circles reach 2.6 to 3.7 below its centre
+		assertEquals( 13.0f, bean.getPosition().y, 1.5f );
+		assertTrue( Math.abs( bean.getPosition().x ) < 0.5f * renderer.physicsBoxWidth );
+
+		engine.onOffsetsChanged( 0.5f, 0.0f, 0.25f, 0.0f, 0, 0 );
+		assertEquals( 0.5f, renderer.cameraOffsetDesired, 0.0f );
+
+		engine.onVisibilityChanged( false );
+		Thread.sleep( 100 );
+		float paused = Frames.elapsed( renderer );
+		Thread.sleep( 200 );
+		assertEquals( paused, Frames.elapsed( renderer ), 0.0f );
+		engine.onVisibilityChanged( true );
+		Frames.advance( renderer, 0.1f );
+
+		WallpaperHost.close( engine );
+		// the GL thread has stopped and the renderer let go of its programs
+		assertNull( Engines.renderManager( renderer ).shaderManager.getProgram( "simple" ) );
+		float stopped = Frames.elapsed( renderer );
+		Thread.sleep( 100 );
+		assertEquals( stopped, Frames.elapsed( renderer ), 0.0f );
+	}
+}
