@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.service.wallpaper.WallpaperService.Engine;
 
 import host.ShadowWallpaperEngine;
@@ -62,5 +63,17 @@ public class WallpaperServiceTest
 		float stopped = Frames.elapsed( renderer );
 		Thread.sleep( 100 );
 		assertEquals( stopped, Frames.elapsed( renderer ), 0.0f );
+	}
+
+	@Test
+	public void screenshotHasTheSurfacesSize() throws Exception
+	{
+		Engine engine = WallpaperHost.show( 720, 1280 );
+		IsolatedRenderer renderer = IsolatedRenderer.getInstance();
+		Frames.advance( renderer, 0.1f );
+		Bitmap screenshot = renderer.getScreenshot();
+		assertEquals( 720, screenshot.getWidth() );
+		assertEquals( 1280, screenshot.getHeight() );
+		WallpaperHost.close( engine );
 	}
 }
