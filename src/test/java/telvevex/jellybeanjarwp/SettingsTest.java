@@ -1,11 +1,14 @@
 package telvevex.jellybeanjarwp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.view.MotionEvent;
+
+import valrarix._engine30.Engines;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +41,12 @@ public class SettingsTest
 		Frames.advance( renderer, 0.6f );
 		WallpaperSettings settings = Robolectric.buildActivity( WallpaperSettings.class ).setup().get();
 
+		int physicsTexture = Engines.renderManager( renderer ).texManager.getTextureInfo( "physics" ).glID;
 		( (ListPreference)settings.findPreference( "pref_gravity" ) ).setValue( "20" );
 		assertEquals( 100.0f, renderer.pref_gravity, 0.0f );
+		// the next frame loads the assets anew
+		Frames.advance( renderer, 0.1f );
+		assertNotEquals( physicsTexture, Engines.renderManager( renderer ).texManager.getTextureInfo( "physics" ).glID );
 
 		( (ListPreference)settings.findPreference( "pref_jbcolor" ) ).setValue( "jb_green" );
 		( (ListPreference)settings.findPreference( "pref_background" ) ).setValue( "" );

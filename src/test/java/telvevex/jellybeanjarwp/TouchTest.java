@@ -3,11 +3,14 @@ package telvevex.jellybeanjarwp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.view.MotionEvent;
-
-import java.util.List;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith( RobolectricTestRunner.class )
 public class TouchTest
@@ -68,10 +72,30 @@ public class TouchTest
 		// halfway to the right edge and halfway to the top
 		touch( MotionEvent.ACTION_DOWN, 0.75f * WIDTH, 0.25f * HEIGHT );
 		touch( MotionEvent.ACTION_UP, 0.75f * WIDTH, 0.25f * HEIGHT );
+		// a second press within 0.5 s counts for nothing
+		touch( MotionEvent.ACTION_DOWN, 0.25f * WIDTH, 0.75f * HEIGHT );
 		Frames.waitFor( "the bean to land", 3.0, () -> WallpaperHost.jellybeans( renderer ).size() == 1 );
 		Vec2 landed = WallpaperHost.jellybeans( renderer ).get( 0 ).getPosition();
 		assertEquals( 0.5f * halfWidth, landed.x, 1.0f );
 		assertEquals( renderer.cameraZ + 0.5f * halfHeight, landed.y, 1.0f );
+		Frames.advance( renderer, 0.5f );
+		assertEquals( 1, WallpaperHost.jellybeans( renderer ).size() );
+	}
+
+	@Test
+	public void tapInLandscapeMapsThroughTheTurnedScreen() throws InterruptedException
+	{
+		// turned a quarter to the left: the screen's up is the jar's +x and its right the jar's -y;
+		// the jar's height still fills the screen's long side, and the short side shows the rest
+		shadowOf( RuntimeEnvironment.getApplication().getSystemService( WindowManager.class ).getDefaultDisplay() ).setRotation( Surface.ROTATION_90 );
+		engine.onSurfaceChanged( engine.getSurfaceHolder(), PixelFormat.RGB_565, HEIGHT, WIDTH );
+		Frames.advance( renderer, 0.1f );
+
+		touch( MotionEvent.ACTION_DOWN, 0.75f * HEIGHT, 0.25f * WIDTH );
+		Frames.waitFor( "the bean to land", 3.0, () -> WallpaperHost.jellybeans( renderer ).size() == 1 );
+		Vec2 landed = WallpaperHost.jellybeans( renderer ).get( 0 ).getPosition();
+		assertEquals( 0.5f * halfWidth, landed.x, 1.0f );
+		assertEquals( renderer.cameraZ - 0.5f * halfHeight, landed.y, 1.0f );
 	}
 
 	@Test
