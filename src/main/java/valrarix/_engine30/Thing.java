@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 /**
  * Something in the scene: a mesh drawn with a texture and a shader program at an origin and
  * scale.
@@ -62,6 +64,6 @@ public class Thing
 		renderManager.bindTransforms();
 		m.render( program );
 		// Additions may have made another texture unit active; the next draw binds to unit 0.
-		android.opengl.GLES20.glActiveTexture( android.opengl.GLES20.GL_TEXTURE0 );
+		GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );
 	}
 }
