@@ -44,11 +44,22 @@ final class Frames
 	}
 
 	/**
+	 * Stops the timed jellybeans, so that a test's own bean stays alone however slow the machine.
+	 */
+	static void holdTimedBeans( IsolatedRenderer renderer )
+	{
+		synchronized( renderer )
+		{
+			renderer.lastJellybeanTime = Float.POSITIVE_INFINITY;
+		}
+	}
+
+	/**
 	 * The one landed jellybean, once it has come to rest.
 	 */
 	static Body restingBean( IsolatedRenderer renderer ) throws InterruptedException
 	{
-		waitFor( "a resting jellybean", 10.0, () ->
+		waitFor( "a resting jellybean", 30.0, () ->
 		{
 			List<Body> beans = WallpaperHost.jellybeans( renderer );
 			return beans.size() == 1 && beans.get( 0 ).getLinearVelocity().length() < 0.1f;

@@ -44,6 +44,7 @@ public class SensorTest
 
 		engine = WallpaperHost.show( 1080, 1920 );
 		renderer = IsolatedRenderer.getInstance();
+		Frames.holdTimedBeans( renderer );
 		Frames.advance( renderer, 0.6f );
 		accelerate( 0.0f, 9.8f, 0.0f );
 		long now = SystemClock.uptimeMillis();
@@ -129,7 +130,7 @@ public class SensorTest
 		for( int i = 0; i < 3; i++ )
 		{
 			accelerate( (i % 2 == 0) ? 25.0f : -25.0f, 9.8f, 0.0f );
-			Thread.sleep( 200 );
+			Frames.advance( renderer, 0.2f );
 		}
 		assertBeansThrownOutAndRemoved();
 	}

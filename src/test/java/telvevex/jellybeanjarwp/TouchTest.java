@@ -41,6 +41,7 @@ public class TouchTest
 	{
 		engine = WallpaperHost.show( WIDTH, HEIGHT );
 		renderer = IsolatedRenderer.getInstance();
+		Frames.holdTimedBeans( renderer );
 		Frames.advance( renderer, 0.6f );
 		halfHeight = 0.5f * renderer.physicsBoxHeight;
 		halfWidth = halfHeight * WIDTH / HEIGHT;
