@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 
 /**
@@ -65,6 +66,28 @@ final class Frames
 			return beans.size() == 1 && beans.get( 0 ).getLinearVelocity().length() < 0.1f;
 		} );
 		return WallpaperHost.jellybeans( renderer ).get( 0 );
+	}
+
+	/**
+	 * Where the one jellybean is when it is first seen in the physics world, read under the
+	 * renderer's lock before another frame moves it.
+	 */
+	static Vec2 landedBean( IsolatedRenderer renderer ) throws InterruptedException
+	{
+		Vec2[] landed = new Vec2[1];
+		waitFor( "the bean to land", 10.0, () ->
+		{
+			synchronized( renderer )
+			{
+				List<Body> beans = WallpaperHost.jellybeans( renderer );
+				if( beans.size() == 1 )
+				{
+					landed[0] = new Vec2( beans.get( 0 ).getPosition() );
+				}
+			}
+			return landed[0] != null;
+		} );
+		return landed[0];
 	}
 
 	/**

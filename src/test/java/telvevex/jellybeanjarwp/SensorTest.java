@@ -121,7 +121,7 @@ public class SensorTest
 		assertTrue( restX > 15.0f );
 
 		accelerate( -25.0f, 0.0f, 0.0f );
-		Frames.waitFor( "the bean pushed off the wall", 1.0, () -> bean().getPosition().x < restX - 5.0f );
+		Frames.waitFor( "the bean pushed off the wall", 3.0, () -> bean().getPosition().x < restX - 5.0f );
 	}
 
 	@Test

@@ -75,8 +75,7 @@ public class TouchTest
 		touch( MotionEvent.ACTION_UP, 0.75f * WIDTH, 0.25f * HEIGHT );
 		// a second press within 0.5 s counts for nothing
 		touch( MotionEvent.ACTION_DOWN, 0.25f * WIDTH, 0.75f * HEIGHT );
-		Frames.waitFor( "the bean to land", 3.0, () -> WallpaperHost.jellybeans( renderer ).size() == 1 );
-		Vec2 landed = WallpaperHost.jellybeans( renderer ).get( 0 ).getPosition();
+		Vec2 landed = Frames.landedBean( renderer );
 		assertEquals( 0.5f * halfWidth, landed.x, 1.0f );
 		assertEquals( renderer.cameraZ + 0.5f * halfHeight, landed.y, 1.0f );
 		Frames.advance( renderer, 0.5f );
@@ -93,8 +92,7 @@ public class TouchTest
 		Frames.advance( renderer, 0.1f );
 
 		touch( MotionEvent.ACTION_DOWN, 0.75f * HEIGHT, 0.25f * WIDTH );
-		Frames.waitFor( "the bean to land", 3.0, () -> WallpaperHost.jellybeans( renderer ).size() == 1 );
-		Vec2 landed = WallpaperHost.jellybeans( renderer ).get( 0 ).getPosition();
+		Vec2 landed = Frames.landedBean( renderer );
 		assertEquals( 0.5f * halfWidth, landed.x, 1.0f );
 		assertEquals( renderer.cameraZ - 0.5f * halfHeight, landed.y, 1.0f );
 	}
