@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public final class SysLog
 {
-	private static final String TAG = "engine30";
+	static final String TAG = "engine30";
 
 	public static void writeD( String format, Object... args )
 	{

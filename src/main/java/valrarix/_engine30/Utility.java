@@ -9,8 +9,6 @@ import java.nio.IntBuffer;
 
 public final class Utility
 {
-	private static final String TAG = "engine30";
-
 	/**
 	 * -1 at the left edge to +1 at the right.
 	 */
@@ -37,7 +35,7 @@ public final class Utility
 
 	public static void logD( String message )
 	{
-		Log.d( TAG, message );
+		Log.d( SysLog.TAG, message );
 	}
 
 	/**
