@@ -112,12 +112,19 @@ public class GL20ConfigChooser implements GLSurfaceView.EGLConfigChooser
     		EGL14.EGL_NONE
     	};
 
-        // Query total number of configurations
+        // Query total number of configurations. EGL14 takes no null array and counts at most as
+        // many configs as the array holds, so the array doubles until the count leaves it room.
         int[] tempCount = new int[1];
-        if( !EGL14.eglChooseConfig( display, configAttribs, 0, new android.opengl.EGLConfig[1], 0, 1, tempCount, 0 ) ) 
+        int size = 16;
+        do
         {
-        	throw new IllegalArgumentException( "eglChooseConfig failed" );
+        	size *= 2;
+        	if( !EGL14.eglChooseConfig( display, configAttribs, 0, new android.opengl.EGLConfig[size], 0, size, tempCount, 0 ) ) 
+        	{
+        		throw new IllegalArgumentException( "eglChooseConfig failed" );
+        	}
         }
+        while( tempCount[0] == size );
     
         // Get all matching configurations
         int count = tempCount[0];

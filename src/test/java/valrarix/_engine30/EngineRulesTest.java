@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +65,17 @@ public class EngineRulesTest
 		Vector3 moved = m.vectorMultiply( new Vector3(), new Vector3( 0, 0, 0 ) );
 		assertEquals( 0.0f, moved.x, 1e-6f );
 		assertEquals( 1.0f, moved.y, 1e-6f );
+	}
+
+	@Test
+	public void configChooserLooksPastDeeperConfigsForItsExactColours()
+	{
+		// the device lists RGBA8888 before RGB565
+		EGLDisplay display = EGL14.eglGetDisplay( EGL14.EGL_DEFAULT_DISPLAY );
+		EGLConfig config = new GL20ConfigChooser( false ).chooseEGL14Config( display );
+		int[] green = new int[1];
+		EGL14.eglGetConfigAttrib( display, config, EGL14.EGL_GREEN_SIZE, green, 0 );
+		assertEquals( 6, green[0] );
 	}
 
 	@Test
