@@ -105,9 +105,9 @@ public class EntityJellybean extends EntityPhysics {
         }
         
         if (finalXDistance > 0.0f || finalZDistance > 0.0f) {
-            // Both axes are scaled by the smaller distance (finalXDistance >= finalZDistance picks
-            // Z), which keeps argDir's proportions.
-            if (finalXDistance >= finalZDistance) {
+            // Both axes are scaled by the smaller distance, which keeps argDir's proportions. An
+            // axis with no direction keeps -1 and is passed over.
+            if (finalZDistance >= 0.0f && (finalXDistance < 0.0f || finalXDistance >= finalZDistance)) {
                 velocity.set(argDir.x*finalZDistance/time, 0.0f, argDir.z*finalZDistance/time);
             } else {
                 velocity.set(argDir.x*finalXDistance/time, 0.0f, argDir.z*finalXDistance/time);

@@ -10,8 +10,11 @@ import android.service.wallpaper.WallpaperService.Engine;
 
 import host.ShadowWallpaperEngine;
 import valrarix._engine30.Engines;
+import valrarix._engine30.Vector3;
 
+import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.World;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +66,18 @@ public class WallpaperServiceTest
 		float stopped = Frames.elapsed( renderer );
 		Thread.sleep( 100 );
 		assertEquals( stopped, Frames.elapsed( renderer ), 0.0f );
+	}
+
+	@Test
+	public void aBeanThrownAlongOneAxisFliesInFromTheWallBehindIt()
+	{
+		// it rises from y 50 to 80 in sqrt(0.6) s, from a wall 17.5 away in a jar 40 wide
+		World world = new World( new Vec2(), true );
+		float time = (float)Math.sqrt( 0.6 );
+		EntityJellybean alongX = new EntityJellybean( world, 0.0f, 80.0f, 30.0f, 0.0f, new Vector3( 1, 0, 0 ), 40.0f, 60.0f, "jb_red" );
+		assertEquals( 17.5f / time, alongX.velocity.x, 1e-3f );
+		EntityJellybean alongZ = new EntityJellybean( world, 0.0f, 80.0f, 30.0f, 0.0f, new Vector3( 0, 0, 1 ), 40.0f, 60.0f, "jb_red" );
+		assertEquals( 17.5f / time, alongZ.velocity.z, 1e-3f );
 	}
 
 	@Test
