@@ -181,10 +181,11 @@ public class LargeImage {
             try {
                 fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
                 if (fd != null) {
-                    // A new decoder is built for each region, and the descriptor is closed once
-                    // the region is decoded.
+                    // A new decoder is built for each region and recycled once the region is
+                    // decoded, and the descriptor is then closed.
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fd.getFileDescriptor(), true);
                     b = decoder.decodeRegion(rect, outOptions);
+                    decoder.recycle();
                 }
             } catch (FileNotFoundException ex) {
                 b = null;
@@ -243,6 +244,7 @@ public class LargeImage {
                 if (inputStream != null) {
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputStream, true);
                     b = decoder.decodeRegion(rect, outOptions);
+                    decoder.recycle();
                 }
             } catch (MalformedURLException ex) {
                 b = null;
@@ -372,13 +374,15 @@ public class LargeImage {
             }
 
             convertRectMatrix.mapRect(rectF);
-            convertedRect.left = (orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) ? (int) rectF.right : (int) rectF.left;
-            convertedRect.top = (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) ? (int) rectF.bottom : (int) rectF.top;
-            convertedRect.right = (orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) ? (int) rectF.left : (int) rectF.right;
-            convertedRect.bottom = (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) ? (int) rectF.top : (int) rectF.bottom;
+            // mapRect sorts the mapped bounds, so flips need no swap here.
+            convertedRect.left = (int) rectF.left;
+            convertedRect.top = (int) rectF.top;
+            convertedRect.right = (int) rectF.right;
+            convertedRect.bottom = (int) rectF.bottom;
 
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, true);
             Bitmap b = decoder.decodeRegion(convertedRect, outOptions);
+            decoder.recycle();
             if (b != null && rotateNeeded) {
                 // The original is recycled once the oriented copy exists, so only one full-size
                 // bitmap is returned.
@@ -853,7 +857,7 @@ public class LargeImage {
 	                // height of 3000 gives 1500 at 2 and 1000 at 3, so it ends at 3 rows.
 	                while ((height / imageRowDimension) > getMaxTextureDimension()) {
 	                    imageRowDimension++;
-	                    if (maxRows > 0 && imageRowDimension * imageRowDimension > maxRows) {
+	                    if (maxRows > 0 && imageRowDimension > maxRows) {
 	                    	imageRowDimension--;
 	                    	break;
 	                    }
@@ -866,7 +870,7 @@ public class LargeImage {
 	                imageColumnDimension = 1;
 	                while ((width / imageColumnDimension) > getMaxTextureDimension()) {
 	                    imageColumnDimension++;
-	                    if (maxColumns > 0 && imageColumnDimension * imageColumnDimension > maxColumns) {
+	                    if (maxColumns > 0 && imageColumnDimension > maxColumns) {
 	                    	imageColumnDimension--;
 	                    	break;
 	                    }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.opengl.GLES20;
 
 import java.io.File;
@@ -35,17 +37,24 @@ public class LargeImageTest
 		AppContext.setContext( context );
 	}
 
+	/**
+	 * A blank image file in the cache folder; a name ending in .png makes a PNG, any other a JPEG.
+	 */
+	private String writeImage( String name, int width, int height ) throws IOException
+	{
+		File file = new File( context.getCacheDir(), name );
+		try( OutputStream out = new FileOutputStream( file ) )
+		{
+			Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 ).compress( name.endsWith( ".png" ) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out );
+		}
+		return file.getPath();
+	}
+
 	@Test
 	public void cachesAnImageInTilesAndLoadsThemBack() throws IOException
 	{
-		File png = new File( context.getCacheDir(), "wide.png" );
-		try( OutputStream out = new FileOutputStream( png ) )
-		{
-			Bitmap.createBitmap( 1500, 600, Bitmap.Config.ARGB_8888 ).compress( Bitmap.CompressFormat.PNG, 100, out );
-		}
-
 		LargeImage source = new LargeImage( "wide" );
-		source.setPathDataSource( png.getPath() );
+		source.setPathDataSource( writeImage( "wide.png", 1500, 600 ) );
 		source.cacheImage();
 
 		// wider than 1024: two columns of 750 pixels, each scaled to a 512x512 texture
@@ -69,6 +78,35 @@ public class LargeImageTest
 		cached.deleteCache();
 		assertFalse( Arrays.asList( context.fileList() ).contains( "wide_largeimage" ) );
 		assertEquals( 0, new LargeImage( "wide" ).getWidth() );
+	}
+
+	@Test
+	public void maxDimensionsCapTheGridAtTheirCounts() throws IOException
+	{
+		// 2100 over 1024 needs three rows and three columns, which a cap of 8 allows
+		LargeImage image = new LargeImage( "square" );
+		image.setMaxDimensions( 8, 8 );
+		image.setPathDataSource( writeImage( "square.png", 2100, 2100 ) );
+		assertEquals( 3, image.getImageRowDimension() );
+		assertEquals( 3, image.getImageColumnDimension() );
+	}
+
+	@Test
+	public void cachesAPhotoWhoseExifFlipsIt() throws IOException
+	{
+		String jpeg = writeImage( "flipped.jpg", 300, 200 );
+		for( int orientation : new int[] { ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_FLIP_VERTICAL } )
+		{
+			ExifInterface exif = new ExifInterface( jpeg );
+			exif.setAttribute( ExifInterface.TAG_ORIENTATION, Integer.toString( orientation ) );
+			exif.saveAttributes();
+
+			LargeImage source = new LargeImage( "flipped" );
+			source.setPathDataSource( jpeg );
+			assertTrue( source.cacheImage( null ) );
+			assertEquals( 300, new LargeImage( "flipped" ).getWidth() );
+			source.deleteCache();
+		}
 	}
 
 	/**
