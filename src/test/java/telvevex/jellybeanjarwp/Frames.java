@@ -56,14 +56,18 @@ final class Frames
 	}
 
 	/**
-	 * The one landed jellybean, once it has come to rest.
+	 * The one landed jellybean, once it has come to rest. A rocking bean slows to nothing at each
+	 * turn, so rest is when the physics world has put it to sleep.
 	 */
 	static Body restingBean( IsolatedRenderer renderer ) throws InterruptedException
 	{
-		waitFor( "a resting jellybean", 30.0, () ->
+		waitFor( "a resting jellybean", 60.0, () ->
 		{
-			List<Body> beans = WallpaperHost.jellybeans( renderer );
-			return beans.size() == 1 && beans.get( 0 ).getLinearVelocity().length() < 0.1f;
+			synchronized( renderer )
+			{
+				List<Body> beans = WallpaperHost.jellybeans( renderer );
+				return beans.size() == 1 && !beans.get( 0 ).isAwake();
+			}
 		} );
 		return WallpaperHost.jellybeans( renderer ).get( 0 );
 	}

@@ -39,11 +39,22 @@ public class WallpaperServiceTest
 		assertNotNull( Engines.renderManager( renderer ).meshManager.getMeshByName( "bean" ) );
 		assertNotNull( Engines.renderManager( renderer ).texManager.getTextureInfo( "jb_shadow" ) );
 
-		// the next frame finds 10 s gone since the last jellybean
+		// the next frame finds 10 s gone since the last jellybean; once it has come, the next is
+		// held off, as a bean may rock on the floor for longer than that
+		float due;
 		synchronized( renderer )
 		{
-			renderer.lastJellybeanTime = renderer._time.sTimeElapsed - IsolatedRenderer.TIME_BETWEEN_JELLYBEANS;
+			due = renderer._time.sTimeElapsed - IsolatedRenderer.TIME_BETWEEN_JELLYBEANS;
+			renderer.lastJellybeanTime = due;
 		}
+		Frames.waitFor( "the timed jellybean", 10.0, () ->
+		{
+			synchronized( renderer )
+			{
+				return renderer.lastJellybeanTime > due;
+			}
+		} );
+		Frames.holdTimedBeans( renderer );
 		Body bean = Frames.restingBean( renderer );
 		// the floor's top is at 0 + 10, and the bean's circles reach 2.6 to 3.7 below its centre
 		assertEquals( 13.0f, bean.getPosition().y, 1.5f );
