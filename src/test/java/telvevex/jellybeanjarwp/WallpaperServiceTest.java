@@ -41,19 +41,11 @@ public class WallpaperServiceTest
 
 		// the next frame finds 10 s gone since the last jellybean; once it has come, the next is
 		// held off, as a bean may rock on the floor for longer than that
-		float due;
 		synchronized( renderer )
 		{
-			due = renderer._time.sTimeElapsed - IsolatedRenderer.TIME_BETWEEN_JELLYBEANS;
-			renderer.lastJellybeanTime = due;
+			renderer.lastJellybeanTime = renderer._time.sTimeElapsed - IsolatedRenderer.TIME_BETWEEN_JELLYBEANS;
 		}
-		Frames.waitFor( "the timed jellybean", 10.0, () ->
-		{
-			synchronized( renderer )
-			{
-				return renderer.lastJellybeanTime > due;
-			}
-		} );
+		Frames.landedBean( renderer );
 		Frames.holdTimedBeans( renderer );
 		Body bean = Frames.restingBean( renderer );
 		// the floor's top is at 0 + 10, and the bean's circles reach 2.6 to 3.7 below its centre
