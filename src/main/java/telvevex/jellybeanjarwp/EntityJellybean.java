@@ -125,7 +125,7 @@ public class EntityJellybean extends EntityPhysics {
         // The start point is traced back from the landing spot by one flight time, so the
         // horizontal drift ends exactly on finalPosition. With time 1 s and velocity (4, 0, -2), a
         // landing at x 10, z 20 starts from x 6, z 22.
-        origin.set(argX-velocity.x*time, 50.0f, argZ-velocity.z*time);
+        origin.set(argX-velocity.x*time, INITIAL_HEIGHT, argZ-velocity.z*time);
         
         initialYPos = origin.y;
         
@@ -149,7 +149,7 @@ public class EntityJellybean extends EntityPhysics {
         bd.position = new Vec2(origin.x, origin.z);
         bd.angle = angle;
         bd.type = BodyType.DYNAMIC;
-        bd.userData = 4;
+        bd.userData = IsolatedRenderer.PHYSICS_OBJECT_TYPE_JELLYBEAN;
         
         final Body body = argWorld.createBody(bd);
         
@@ -429,7 +429,7 @@ public class EntityJellybean extends EntityPhysics {
             // The shadow is drawn at a fixed height, shifted from the bean along SHADOW_DIR by
             // SHADOW_OFFSET.
             transform._m[12] = origin.x+IsolatedRenderer.SHADOW_DIR.x*SHADOW_OFFSET;
-            transform._m[13] = 80.0f;
+            transform._m[13] = IsolatedRenderer.PHYSICS_OBJECT_DEPTH;
             transform._m[14] = origin.z+IsolatedRenderer.SHADOW_DIR.z*SHADOW_OFFSET;
             
             rm.matModelSet(transform);

@@ -239,10 +239,10 @@ public final class IsolatedRenderer extends BaseRenderer
 			pref_jbcolors = jbColorsDefault;
 		}
 		
-		String gravityValue = prefs.getString("pref_gravity", String.valueOf(10));
+		String gravityValue = prefs.getString("pref_gravity", String.valueOf(WallpaperSettings.DEFAULT_GRAVITY));
 		// A stored "10" gives a gravity of 50. A non-numeric value makes Float.parseFloat throw
 		// NumberFormatException.
-		pref_gravity = Float.parseFloat(gravityValue) * 5.0f + GRAVITY_OFFSET;
+		pref_gravity = Float.parseFloat(gravityValue) * GRAVITY_MULTIPLIER + GRAVITY_OFFSET;
 		
 		// Keeps the current tilt direction but applies the new strength. The vector starts as (0,
 		// -50) from its field initialiser.
@@ -682,8 +682,7 @@ public final class IsolatedRenderer extends BaseRenderer
 
 		// Clear the screen (color and depth buffers)
 		GL20.gl.glClearColor(1.0f, 0.0f, 1.0f, 1.0f);
-		// 16640 is GL_COLOR_BUFFER_BIT (16384) plus GL_DEPTH_BUFFER_BIT (256).
-		GL20.gl.glClear(16640);
+		GL20.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
 		drawBackground();
 		drawPhysicsObjects();
@@ -832,7 +831,7 @@ public final class IsolatedRenderer extends BaseRenderer
 		rm.bind(sp);
 
 		// Disable blending
-		GL20.gl.glDisable(3042);
+		GL20.gl.glDisable(GL20.GL_BLEND);
 
 		Mesh m = rm.meshManager.getMeshByName("plane_16x16");
 
@@ -1000,7 +999,7 @@ public final class IsolatedRenderer extends BaseRenderer
 		if (b1 == null || b2 == null)
 			return;
 		
-		int b1Type = -1, b2Type = -1;
+		int b1Type = PHYSICS_OBJECT_TYPE_NONE, b2Type = PHYSICS_OBJECT_TYPE_NONE;
 		
 		try
 		{
@@ -1010,7 +1009,7 @@ public final class IsolatedRenderer extends BaseRenderer
 		catch(Exception e)
 		{
 			// Missing or non-integer user data
-			b1Type = -1;
+			b1Type = PHYSICS_OBJECT_TYPE_NONE;
 		}
 		
 		// A contact's fixtures come in either order, so first try b1 as the wall and b2 as the

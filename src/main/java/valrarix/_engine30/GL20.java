@@ -10,6 +10,8 @@ public final class GL20
 	public static final GL20 gl = new GL20();
 
 	public static final int GL_BLEND = GLES20.GL_BLEND;
+	public static final int GL_COLOR_BUFFER_BIT = GLES20.GL_COLOR_BUFFER_BIT;
+	public static final int GL_DEPTH_BUFFER_BIT = GLES20.GL_DEPTH_BUFFER_BIT;
 	public static final int GL_ONE = GLES20.GL_ONE;
 	public static final int GL_ONE_MINUS_SRC_ALPHA = GLES20.GL_ONE_MINUS_SRC_ALPHA;
 

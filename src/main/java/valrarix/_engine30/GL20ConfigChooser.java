@@ -98,7 +98,7 @@ public class GL20ConfigChooser implements GLSurfaceView.EGLConfigChooser
 	{
         // EGL14 exists only from API 17, so older devices get an exception instead of a
         // missing-class failure.
-        if( Build.VERSION.SDK_INT < 17 ) throw new RuntimeException( "ELG14 only available with SDK 17 or higher!" );
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) throw new RuntimeException( "ELG14 only available with SDK 17 or higher!" );
 
         int[] configAttribs = 
         { 
