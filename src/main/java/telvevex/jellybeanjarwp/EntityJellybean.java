@@ -92,16 +92,16 @@ public class EntityJellybean extends EntityPhysics {
         
         float finalXDistance = -1.0f;
         if (argDir.x > 0.0f) {
-            finalXDistance = (float)Math.abs(-0.5f*physicsBoxWidth+5.0f*0.5f-argX);
+            finalXDistance = Math.abs(-0.5f*physicsBoxWidth+5.0f*0.5f-argX);
         } else if (argDir.x < 0.0f) {
-            finalXDistance = (float)Math.abs(0.5f*physicsBoxWidth-5.0f*0.5f-argX);
+            finalXDistance = Math.abs(0.5f*physicsBoxWidth-5.0f*0.5f-argX);
         }
         
         float finalZDistance = -1.0f;
         if (argDir.z > 0.0f) {
-            finalZDistance = (float)Math.abs(10.0f+2.5f-argZ);
+            finalZDistance = Math.abs(10.0f+2.5f-argZ);
         } else if (argDir.z < 0.0f) {
-            finalZDistance = (float)Math.abs(physicsBoxHeight+7.5f-argZ);
+            finalZDistance = Math.abs(physicsBoxHeight+7.5f-argZ);
         }
         
         if (finalXDistance > 0.0f || finalZDistance > 0.0f) {

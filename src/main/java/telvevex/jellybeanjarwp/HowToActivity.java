@@ -16,7 +16,7 @@ public class HowToActivity extends Activity
     	String toastText = res.getString( R.string.select ) + " " +
     					   res.getString( R.string.app_name_paid ) + " " +
     					   res.getString( R.string.fromlist );
-        valrarix._engine30.HowToActivity.setWallpaperForVersion( HowToActivity.this, "telvevex.jellybeanjarwp", ".WallpaperService", toastText );
+        valrarix._engine30.HowToActivity.setWallpaperForVersion( this, "telvevex.jellybeanjarwp", ".WallpaperService", toastText );
 		// Finishes at once, so this activity never shows a screen of its own.
 		finish();
 	}

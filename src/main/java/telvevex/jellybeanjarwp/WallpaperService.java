@@ -113,8 +113,8 @@ public final class WallpaperService extends BaseWallpaperService<IsolatedRendere
 				sensorAccelImpulse.y = event.values[1] - sensorAccelGravity.y;
 				sensorAccelImpulse.z = event.values[2] - sensorAccelGravity.z;
 
-				((IsolatedRenderer)renderer).onGravityChanged(sensorAccelGravity);
-				((IsolatedRenderer)renderer).onAccelerationImpulseChanged(sensorAccelImpulse);
+				renderer.onGravityChanged(sensorAccelGravity);
+				renderer.onAccelerationImpulseChanged(sensorAccelImpulse);
 			}
 		}
 
