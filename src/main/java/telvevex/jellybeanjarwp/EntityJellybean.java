@@ -314,10 +314,10 @@ public class EntityJellybean extends EntityPhysics {
                     
                 finalPosition.y = FINAL_HEIGHT;
                     
-                // This is the fall time from the current height to FINAL_HEIGHT. From y 90 it is
+                // The fall time from the current height to FINAL_HEIGHT. From y 90 it is
                 // sqrt(2*100/100) ≈ 1.41 s, so a 3-unit offset needs about 2.12 units/s per axis.
-                final float distance = (float)Math.sqrt(2.0f*(origin.y-FINAL_HEIGHT)/LEAVE_GRAVITY);
-                velocity.set((finalPosition.x-origin.x)/distance, 0.0f, (finalPosition.z-origin.z)/distance);
+                final float time = (float)Math.sqrt(2.0f*(origin.y-FINAL_HEIGHT)/LEAVE_GRAVITY);
+                velocity.set((finalPosition.x-origin.x)/time, 0.0f, (finalPosition.z-origin.z)/time);
                 leaveGravity = LEAVE_GRAVITY;
                 lastYSpeed = 0.0f;
             } else {

@@ -419,13 +419,13 @@ public class LargeImage {
             
             options = new BitmapFactory.Options();
             
-            int overlaySampleSize = 1;
+            int sampleSize = 1;
             // Smallest sample size that brings both sides within the texture limit. For example, w
             // = 2500 with a limit of 1024 gives 2500 at 1 and 1250 at 2, so it stops at 3 (833).
-            while ((w / overlaySampleSize) > LargeImage.this.getMaxTextureDimension() || (h / overlaySampleSize) > LargeImage.this.getMaxTextureDimension()) {
-                overlaySampleSize++;
+            while ((w / sampleSize) > LargeImage.this.getMaxTextureDimension() || (h / sampleSize) > LargeImage.this.getMaxTextureDimension()) {
+                sampleSize++;
             }
-            options.inSampleSize = overlaySampleSize;
+            options.inSampleSize = sampleSize;
             
             rect = new Rect(left, top, left + w, top + h);
             b = getBitmapRegion(rect, options);
@@ -1031,7 +1031,7 @@ public class LargeImage {
      * Decodes one region as a power-of-two bitmap, compresses it to ETC1
      * and writes it to the cache.
      */
-    private boolean saveRegion(int regionRow,  int regionColumn, int leftDecodedWidth, int leftDecodedHeigth, int left, int top, OnCacheProgressUpdatedListener listener, float overallPercent, float customScalar) {
+    private boolean saveRegion(int regionRow,  int regionColumn, int leftDecodedWidth, int leftDecodedHeight, int left, int top, OnCacheProgressUpdatedListener listener, float overallPercent, float customScalar) {
         boolean success = false;
         int compressedWidth = 0;
         int compressedHeight = 0;
@@ -1043,7 +1043,7 @@ public class LargeImage {
         try {
             // This region's share of progress is split as follows: decode reaches 1/8, scaling
             // 1/4, the pixel copy up to 1/2, compression 3/4, and the caller posts the rest.
-            b = dataAccess.getPowerOfTwoBitmapForRegion(leftDecodedWidth, leftDecodedHeigth, left, top, listener, overallPercent, customScalar * 0.25f);
+            b = dataAccess.getPowerOfTwoBitmapForRegion(leftDecodedWidth, leftDecodedHeight, left, top, listener, overallPercent, customScalar * 0.25f);
             if (listener != null)
                 listener.onCacheProgressUpdated(overallPercent + 0.25f * customScalar);
             
@@ -1085,9 +1085,9 @@ public class LargeImage {
             tempBitmap.order(ByteOrder.nativeOrder());
             tempBitmap.position(0);
             
-            // Progress is posted every quarter of the rows. The percentHalf != 0 check avoids a
+            // Progress is posted every quarter of the rows. The rowsPerQuarter != 0 check avoids a
             // modulo by zero for textures under 4 rows tall.
-            int percentHalf = texHeight / 4;
+            int rowsPerQuarter = texHeight / 4;
             
             for (int y = 0; y < texHeight; y++) {
                 
@@ -1104,8 +1104,8 @@ public class LargeImage {
                     tempBitmap.put((byte) (color & 0x00FF));
                 }
                 
-                if (y != 0 && percentHalf != 0) {
-                    if ((y % percentHalf) == 0) {
+                if (y != 0 && rowsPerQuarter != 0) {
+                    if ((y % rowsPerQuarter) == 0) {
                         if (listener != null)
                             listener.onCacheProgressUpdated(overallPercent + 0.25f * customScalar + 0.25f * customScalar * ((float)y / (float)texHeight));
                     }
@@ -1133,7 +1133,7 @@ public class LargeImage {
             imageDimensions[regionColumn][regionRow][0] = compressedWidth;
             imageDimensions[regionColumn][regionRow][1] = compressedHeight;
             imageDimensions[regionColumn][regionRow][2] = leftDecodedWidth;
-            imageDimensions[regionColumn][regionRow][3] = leftDecodedHeigth;
+            imageDimensions[regionColumn][regionRow][3] = leftDecodedHeight;
             
             try {
                 if (version == 1) {
@@ -1143,7 +1143,7 @@ public class LargeImage {
                     dos.writeInt(compressedWidth);
                     dos.writeInt(compressedHeight);
                     dos.writeInt(leftDecodedWidth);
-                    dos.writeInt(leftDecodedHeigth);
+                    dos.writeInt(leftDecodedHeight);
                     
                     // The sizing file is closed here and the references are cleared so the finally
                     // block does not close it again. fos is then reused for the image file.
